@@ -123,7 +123,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static Actor[] actors = new Actor[80];
 
 	static {
-		MapRenderer.initialize();
+		MapRenderer.initBuffer();
 	}
 
 	public static int actorClassId = -1;
@@ -295,7 +295,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		MapRenderer.dirty = true;
+		needsRefresh = true;
 	}
 
 	private static void loadLogoImages() {
@@ -385,11 +385,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				50 << 16, 16777215);
 
 		if (showingNoSaveDialog) {
-			Gfx.drawMessageBox(g, noSaveMessage, null, null, 240895, 0);
+			Gfx.drawDialog(g, noSaveMessage, null, null, 240895, 0);
 		}
 
 		if (showingDeleteConfirm) {
-			Gfx.drawMessageBox(g, deleteWarning, "确定", "取消", 13686171, 0);
+			Gfx.drawDialog(g, deleteWarning, "确定", "取消", 13686171, 0);
 		}
 	}
 
@@ -629,7 +629,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		mapData.updateViewport(Camera.x,
 				Camera.y, needsRefresh);
 		System.gc();
-		ShopScreen.customer = player;
+		ShopScreen.player = player;
 		updateActorStates();
 	}
 
@@ -737,7 +737,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		lines = null;
 		swordImage = null;
 		charImage = null;
-		UiManager.clear();
+		UiManager.reset();
 	}
 
 	private static void updateLoading() {
@@ -885,8 +885,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				PaymentManager.purchase((byte) 3, false);
 				break;
 			case 1:
-				ShopScreen.setCategory((byte) 0);
-				ShopScreen.setTab(11);
+				ShopScreen.setSection((byte) 0);
+				ShopScreen.setState(11);
 				switchState(20);
 				ShopScreen.cursor = 0;
 				InputState.clear();
@@ -1057,12 +1057,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			switchState(7);
 		} else if ((InputState.isPressed(8192)) && (player.attributes[0] > 0)) {
 			switchState(20);
-			ShopScreen.setTab(0);
+			ShopScreen.setState(0);
 			ShopScreen.cursor = 0;
 			InputState.clear();
 		} else if ((InputState.isPressed(16)) && (player.attributes[0] > 0)) {
-			ShopScreen.setCategory((byte) 0);
-			ShopScreen.setTab(11);
+			ShopScreen.setSection((byte) 0);
+			ShopScreen.setState(11);
 			switchState(20);
 			ShopScreen.cursor = 0;
 			InputState.clear();
@@ -1617,7 +1617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		UiManager.frame = UiManager.nextFrame();
 		if (messageVisible) {
 			g.setColor(0);
-			Gfx.fillTranslucentRect(g, 10, 120, 340, 120,
+			Gfx.fillAlphaRect(g, 10, 120, 340, 120,
 					268435456);
 			g.setColor(16438810);
 			g.drawRect(10, 120, 340, 120);
@@ -1965,9 +1965,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		SceneScript.scripts = (byte[][][]) null;
 		SceneScript.conditions = (byte[][][]) null;
 		SceneScript.texts = null;
-		if (ShopScreen.preview != null) {
-			ShopScreen.preview.release();
-			ShopScreen.preview = null;
+		if (ShopScreen.popup != null) {
+			ShopScreen.popup.release();
+			ShopScreen.popup = null;
 		}
 		System.gc();
 	}
@@ -2129,7 +2129,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawWorldLayers(Graphics g) {
-		mapData.draw(g, Camera.x, Camera.y);
+		mapData.paintMap(g, Camera.x, Camera.y);
 		UiManager.drawBackground(g);
 		drawActors(g);
 		drawHud(g);
@@ -2331,8 +2331,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final long computeVisibleMask(short[] rect) {
 		long flags = 0L;
 
-		int maxX = (MapRenderer.map.width - 1) >> 8;
-		int maxY = (MapRenderer.map.height - 1) >> 8;
+		int maxX = (MapRenderer.map.mapWidthPx - 1) >> 8;
+		int maxY = (MapRenderer.map.mapHeightPx - 1) >> 8;
 		int endTileX = rect[2] >> 8;
 		if (endTileX > maxX) {
 			endTileX = maxX;
@@ -2574,10 +2574,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									actor.y = v << 8;
 								} else if (temp[0][i] == 7) {
 									actor.action = v;
-									actor.setAction(actor.action);
+									actor.setAnimation(actor.action, -1, true);
 								} else if (temp[0][i] == 3) {
 									actor.facing = v;
-									actor.setFacing(actor.facing);
+									actor.turnTo(actor.facing);
 								}
 							}
 						}
@@ -2662,7 +2662,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.drawImage(hudImages[2], 38, 32, 0);
 			g.setClip(0, 0, 360, 360);
 			g.drawImage(hudImages[3], 0, 0, 20);
-			Gfx.drawOutlinedString(g, "Lv. " + player.level, 3,
+			Gfx.drawOutlinedString(g, "Lv. " + player.attributes[19], 3,
 					42, 20, 15921541, 11163418);
 		}
 		Gfx.drawOutlinedString(g, player.gold + "", 157, 0, 20, 15921541, 11163418);
@@ -2718,7 +2718,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			PaymentManager.pointerPressed(x, y);
 		}
 		if (screenId == 20) {
-			ShopScreen.pointerPressed(x, y);
+			ShopScreen.handleTouch(x, y);
 			return;
 		}
 		if ((screenId != 4) && (screenId != 16) && (screenId != 23)

@@ -183,8 +183,8 @@ public final class ShopScreen {
             break;
          }
 
-         if (player.stats[equipIndex] >= 0) {
-            oldItem = (ItemType)player.items.get(String.valueOf(player.stats[equipIndex]));
+         if (player.attributes[equipIndex] >= 0) {
+            oldItem = (ItemType)player.items.get(String.valueOf(player.attributes[equipIndex]));
             if (oldItem != null) {
                oldData = oldItem.getStats();
             } else {
@@ -208,7 +208,7 @@ public final class ShopScreen {
          short imgId = Constants.iconIndex;
          if (popup == null) {
             popup = new MessagePopup(Constants.images[imgId], x, y, itemId);
-            AnimationLoader.load(Constants.animationData);
+            AnimationLoader.refresh(Constants.animationData);
          }
 
          popup.x = x;
@@ -223,7 +223,7 @@ public final class ShopScreen {
 
    public static final void draw(Graphics graphics) {
       GameScreen.clearScreen(graphics, 0);
-      AnimationLoader.load(Constants.animationData);
+      AnimationLoader.refresh(Constants.animationData);
       GameScreen.drawWorldLayers(graphics);
       graphics.setClip(0, 0, 360, 360);
       Gfx.fillAlphaRect(graphics, 0, 0, 360, 360, 1610612736);
@@ -419,15 +419,15 @@ public final class ShopScreen {
 
    private static void drawStats(Graphics graphics) {
       drawRows(graphics, 1);
-      SceneManager.drawText(graphics, GameScreen.player.stats[5] + "", 1, 19, 0, 240895, -1, 19);
-      SceneManager.drawText(graphics, GameScreen.player.stats[4] + "", 1, 20, 0, 240895, -1, 20);
-      SceneManager.drawText(graphics, GameScreen.player.stats[6] + "%", 1, 25, 0, 240895, -1, 25);
-      SceneManager.drawText(graphics, GameScreen.player.stats[2] + "/" + GameScreen.player.stats[3], 1, 21, 0, 240895, -1, 21);
-      SceneManager.drawText(graphics, GameScreen.player.stats[0] + "/" + GameScreen.player.stats[1], 1, 22, 0, 240895, -1, 22);
-      SceneManager.drawText(graphics, GameScreen.player.stats[35] + "/" + GameScreen.player.stats[11], 1, 23, 0, 240895, -1, 23);
-      SceneManager.drawText(graphics, GameScreen.player.stats[19] + "", 1, 24, 0, 240895, -1, -1);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[5] + "", 1, 19, 0, 240895, -1, 19);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[4] + "", 1, 20, 0, 240895, -1, 20);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[6] + "%", 1, 25, 0, 240895, -1, 25);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[2] + "/" + GameScreen.player.attributes[3], 1, 21, 0, 240895, -1, 21);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[0] + "/" + GameScreen.player.attributes[1], 1, 22, 0, 240895, -1, 22);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[35] + "/" + GameScreen.player.attributes[11], 1, 23, 0, 240895, -1, 23);
+      SceneManager.drawText(graphics, GameScreen.player.attributes[19] + "", 1, 24, 0, 240895, -1, -1);
       SceneManager.drawText(graphics, GameScreen.player.gold + "", 1, 18, 0, 240895, -1, -1);
-      if (GameScreen.player.stats[37] == 0) {
+      if (GameScreen.player.attributes[37] == 0) {
          drawRows(graphics, 14);
       } else {
          drawRows(graphics, 15);
@@ -440,14 +440,14 @@ public final class ShopScreen {
       entries = new String[idx.length][2];
 
       for(int i = 0; i < idx.length; ++i) {
-         entries[i][0] = ItemInfo.table[idx[i]].name;
-         if (ItemInfo.table[idx[i]].code == 99) {
+         entries[i][0] = ItemInfo.all[idx[i]].title;
+         if (ItemInfo.all[idx[i]].status == 99) {
             entries[i][0] = entries[i][0] + "(未提交)";
          } else {
             entries[i][0] = entries[i][0] + "(未完成)";
          }
 
-         entries[i][1] = ItemInfo.table[idx[i]].title;
+         entries[i][1] = ItemInfo.all[idx[i]].description;
       }
 
       scrollTop = 0;
@@ -552,15 +552,15 @@ public final class ShopScreen {
                switch(inventory.getSelectedIndex()) {
                case 0:
                   inventory.setMode(1, true);
-                  pendingSlot = player.stats[20];
+                  pendingSlot = player.attributes[20];
                   break;
                case 1:
                   inventory.setMode(2, true);
-                  pendingSlot = player.stats[21];
+                  pendingSlot = player.attributes[21];
                   break;
                case 2:
                   inventory.setMode(3, true);
-                  pendingSlot = player.stats[24];
+                  pendingSlot = player.attributes[24];
                }
             }
 
@@ -608,10 +608,10 @@ public final class ShopScreen {
          }
 
          if (stat == 4) {
-            SceneManager.drawText(graphics, GameScreen.player.stats[statIndex] + statDelta[stat] + "%", 2, 38, anchor, color, -1, 16 - stat);
+            SceneManager.drawText(graphics, GameScreen.player.attributes[statIndex] + statDelta[stat] + "%", 2, 38, anchor, color, -1, 16 - stat);
             SceneManager.drawText(graphics, arrow, 2, 39, anchor, color, -1, 36 - stat);
          } else {
-            SceneManager.drawText(graphics, GameScreen.player.stats[statIndex] + statDelta[stat] + "", 2, 16 - stat, anchor, color, -1, 16 - stat);
+            SceneManager.drawText(graphics, GameScreen.player.attributes[statIndex] + statDelta[stat] + "", 2, 16 - stat, anchor, color, -1, 16 - stat);
             SceneManager.drawText(graphics, arrow, 2, 36 - stat, anchor, color, -1, 36 - stat);
          }
       }
@@ -892,17 +892,17 @@ public final class ShopScreen {
          }
 
       } else if (failPrompt) {
-         if (InputState.isPressed(20480) && PaymentManager.valid[5]) {
+         if (InputState.isPressed(20480) && PaymentManager.available[5]) {
             refreshCraftInfo();
-            PaymentManager.enterStage((byte)5, false);
-            Notice.post("CL_GAME_RL", 1);
-         } else if (InputState.isPressed(8192) || PaymentManager.pendingRetry || !PaymentManager.valid[5]) {
+            PaymentManager.purchase((byte)5, false);
+            Notice.save("CL_GAME_RL", 1);
+         } else if (InputState.isPressed(8192) || PaymentManager.pendingRetry || !PaymentManager.available[5]) {
             refreshCraftInfo();
             // a failed inlay takes back the bonus of the current level
             short[] bonus = ownedItems[selectedItem].getInlayBonus(ownedItems[selectedItem].getInlayCount());
 
             for(int i = 0; i < bonus.length; ++i) {
-               GameScreen.player.stats[i] -= bonus[i];
+               GameScreen.player.attributes[i] -= bonus[i];
             }
 
             ownedItems[selectedItem].removeInlay();
@@ -911,7 +911,7 @@ public final class ShopScreen {
          }
 
          PaymentManager.pendingRetry = false;
-         Notice.post("CL_GAME_RL", 1);
+         Notice.save("CL_GAME_RL", 1);
       } else {
          if (InputState.isPressed(8192)) {
             if (GameScreen.lastScreenId != 15 && GameScreen.lastScreenId != 16 && GameScreen.lastScreenId != 18) {
@@ -942,13 +942,13 @@ public final class ShopScreen {
                GameScreen.player.unequip(ownedItems[selectedItem]);
                ownedItems[selectedItem].addInlay();
                GameScreen.player.equip(ownedItems[selectedItem]);
-               GameScreen.player.consumeItem(4096 | ownedItems[selectedItem].getId(), ownedItems[selectedItem].getRequiredStones(level));
+               GameScreen.player.consumeItem(4096 | ownedItems[selectedItem].getStoneId(), ownedItems[selectedItem].getRequiredStones(level));
                successShown = true;
-               Notice.post("CL_GAME_RL", 1);
+               Notice.save("CL_GAME_RL", 1);
                return;
             }
 
-            GameScreen.player.consumeItem(4096 | ownedItems[selectedItem].getId(), ownedItems[selectedItem].getRequiredStones(level));
+            GameScreen.player.consumeItem(4096 | ownedItems[selectedItem].getStoneId(), ownedItems[selectedItem].getRequiredStones(level));
             failPrompt = true;
             InputState.clear();
             return;
@@ -990,7 +990,7 @@ public final class ShopScreen {
       drawFrame(graphics, SceneManager.getRect(4, 3), frameFillColor, frameBorderColor, frameInnerColor, true);
       drawFrame(graphics, SceneManager.getRect(4, 6), frameFillColor, frameBorderColor, frameInnerColor, true);
       drawFrame(graphics, SceneManager.getRect(4, 5), frameFillColor, frameBorderColor, frameInnerColor, true);
-      AnimationLoader.load(Constants.animationData);
+      AnimationLoader.refresh(Constants.animationData);
       showPopup(4, 14, ownedItems[selectedItem].getIconId());
       GameScreen.drawPopup(graphics, popup);
       SceneManager.drawText(graphics, itemName, 4, 13, 17, 240895, -1, 13);
@@ -1085,7 +1085,7 @@ public final class ShopScreen {
          }
 
          if (InputState.isPressed(20480) || InputState.isHeld(20480)) {
-            if (actor.stats[36] <= 0) {
+            if (actor.attributes[36] <= 0) {
                noSkillPointShown = true;
                return;
             }
@@ -1096,7 +1096,7 @@ public final class ShopScreen {
             }
 
             short levelCap = SkillTable.rows[inventory.getSelected().getTableIndex()][6];
-            actor.stats[36]--;
+            actor.attributes[36]--;
             inventory.getSelected().data[4]++;
             if (inventory.getSelected().data[4] >= levelCap) {
                // the skill is replaced by its next stage
@@ -1125,7 +1125,7 @@ public final class ShopScreen {
       drawRows(graphics, 5);
       drawFrame(graphics, SceneManager.getRect(5, 1), frameFillColor, frameBorderColor, frameInnerColor, true);
       drawFrame(graphics, SceneManager.getRect(5, 3), frameFillColor, frameBorderColor, frameInnerColor, true);
-      SceneManager.drawText(graphics, player.stats[36] + "", 5, 15, 17, 240895, -1, 15);
+      SceneManager.drawText(graphics, player.attributes[36] + "", 5, 15, 17, 240895, -1, 15);
       SceneManager.drawElementAt(graphics, 5, 8 + inventory.cursor, new short[]{0, 0});
 
       for(int i = 0; i < inventory.getCount(); ++i) {
@@ -1144,7 +1144,7 @@ public final class ShopScreen {
       }
 
       SceneManager.drawText(graphics, inventory.getSelected().getDescription(), 5, 6, 17, 240895, -1, inventory.getSelectedIndex());
-      if (GameScreen.player.stats[37] == 0) {
+      if (GameScreen.player.attributes[37] == 0) {
          drawRows(graphics, 14);
       } else {
          drawRows(graphics, 15);
@@ -1193,7 +1193,7 @@ public final class ShopScreen {
             GameScreen.switchState(4);
             closeInventory();
             paymentRequested = true;
-            PaymentManager.enterStage((byte)3, false);
+            PaymentManager.purchase((byte)3, false);
             goldPromptShown = false;
          } else if (InputState.isPressed(8192)) {
             goldPromptShown = false;
