@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Pause menu 7, hideNotify and the fee-point screen 24 (issue 7). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+
+	@BeforeClass
+	public static void start() {
+		bootToMenu(-7);
+		GameScreen.blockEmulator = false;
+		PaymentManager.purchased[0] = true;
+		newGame();
+	}
+
+	static void pause() {
+		go(-6, 7);
+		assertEquals(2, GameScreen.menuIndex);
+		windowsReady();
+	}
+
+	@Test
+	public void a_menuOverWorldAndContinue() {
+		pause();
+		go(-5, 4);
+	}
+
+	@Test
+	public void b_goldFeePointAnsweredUnpaid() {
+		pause();
+		select(-1, 0);
+		go(-5, 24);
+		assertEquals(3, PaymentManager.id);
+		go(-5, 7);
+		assertEquals(200, GameScreen.player.gold);
+		assertFalse(PaymentManager.purchased[3]);
+		assertEquals(2, GameScreen.menuIndex);
+		select(-1, 0);
+		go(-6, 24);
+		go(-7, 7);
+		go(-7, 4);
+	}
+
+	@Test
+	public void c_helpAndSettingsReturnToMenu() {
+		pause();
+		select(-2, 3);
+		go(-5, 9);
+		go(-7, 7);
+		assertEquals(2, GameScreen.menuIndex);
+		select(-2, 4);
+		go(-5, 21);
+		go(-7, 7);
+		go(-7, 4);
+	}
+
+	@Test
+	public void d_hideNotifyPausesPlay() {
+		call(() -> GameScreen.instance.hideNotify());
+		assertEquals(7, GameScreen.screenId);
+		go(-5, 4);
+		call(() -> GameScreen.instance.showNotify());
+	}
+
+	@Test
+	public void e_hideNotifyDuringScriptWaitResumesIt() {
+		PlayerActor p = GameScreen.player;
+		holdUntil(-1, () -> p.y >> 8 <= 96);
+		holdUntil(-4, () -> p.x >> 8 >= 516);
+		press(-5);
+		waitFor(19, 15000);
+		for (int i = 0; i < 100 && SceneScript.waitTasks == 0; i++) {
+			frames(1);
+		}
+		call(() -> GameScreen.instance.hideNotify());
+		assertEquals(7, GameScreen.screenId);
+		assertEquals(1, SceneScript.waitTasks);
+		go(-5, 16);
+		waitFor(15, 5000);
+		go(-5, 4);
+		assertEquals(250, GameScreen.player.gold);
+	}
+
+	@Test
+	public void f_quitUnloadsMapWithoutSave() {
+		pause();
+		select(-2, 5);
+		go(-5, 2);
+		assertNull(GameData.actorData);
+		assertNull(SceneLoader.getInstance().terrainData);
+		for (int i = 0; i < GameData.animationCount; i++) {
+			assertNull(GameData.animations[i]);
+		}
+		select(-2, 1);
+		press(-5);
+		assertTrue(GameScreen.showingNoSaveDialog);
+	}
+}
