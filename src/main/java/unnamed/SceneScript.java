@@ -33,6 +33,7 @@ public final class SceneScript {
 	public static void load(int mapId) {
 		current = null;
 		active = false;
+		MonsterActor.frozen = false;
 		moveTasks = waitTasks = 0;
 		try {
 			DataInputStream in = GameData.open("/bin/script.bin");

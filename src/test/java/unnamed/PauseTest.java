@@ -102,4 +102,24 @@ public class PauseTest {
 		press(-5);
 		assertTrue(GameScreen.showingNoSaveDialog);
 	}
+
+	@Test
+	public void g_quitDuringScriptLeavesNextGameMonstersAwake() {
+		press(-5);
+		select(-1, 0);
+		PlayerActor p = newGame();
+		holdUntil(-1, () -> p.y >> 8 <= 96);
+		holdUntil(-4, () -> p.x >> 8 >= 516);
+		press(-5);
+		waitFor(19, 30000);
+		until(() -> SceneScript.waitTasks > 0, 5000);
+		call(() -> GameScreen.instance.hideNotify());
+		assertEquals(7, GameScreen.screenId);
+		select(-2, 5);
+		go(-5, 2);
+		select(-1, 0);
+		PlayerActor q = newGame();
+		holdUntil(-4, () -> q.x >= 224 << 8);
+		until(() -> q.attributes[0] < 100, 3000);
+	}
 }
