@@ -26,6 +26,19 @@ public class PauseTest {
 		windowsReady();
 	}
 
+	/** Walks p through the portal to map 1 and hides the game during the entry script's WAIT (pause menu 7). */
+	static void hideDuringMap1EntryWait(PlayerActor p) {
+		holdUntil(-1, () -> p.y >> 8 <= 96);
+		holdUntil(-4, () -> p.x >> 8 >= 516);
+		press(-5);
+		waitFor(19, 15000);
+		for (int i = 0; i < 100 && SceneScript.waitTasks == 0; i++) {
+			frames(1);
+		}
+		call(() -> GameScreen.instance.hideNotify());
+		assertEquals(7, GameScreen.screenId);
+	}
+
 	@Test
 	public void a_menuOverWorldAndContinue() {
 		pause();
@@ -71,16 +84,7 @@ public class PauseTest {
 
 	@Test
 	public void e_hideNotifyDuringScriptWaitResumesIt() {
-		PlayerActor p = GameScreen.player;
-		holdUntil(-1, () -> p.y >> 8 <= 96);
-		holdUntil(-4, () -> p.x >> 8 >= 516);
-		press(-5);
-		waitFor(19, 15000);
-		for (int i = 0; i < 100 && SceneScript.waitTasks == 0; i++) {
-			frames(1);
-		}
-		call(() -> GameScreen.instance.hideNotify());
-		assertEquals(7, GameScreen.screenId);
+		hideDuringMap1EntryWait(GameScreen.player);
 		assertEquals(1, SceneScript.waitTasks);
 		go(-5, 16);
 		waitFor(15, 5000);
@@ -107,14 +111,7 @@ public class PauseTest {
 	public void g_quitDuringScriptLeavesNextGameMonstersAwake() {
 		press(-5);
 		select(-1, 0);
-		PlayerActor p = newGame();
-		holdUntil(-1, () -> p.y >> 8 <= 96);
-		holdUntil(-4, () -> p.x >> 8 >= 516);
-		press(-5);
-		waitFor(19, 30000);
-		until(() -> SceneScript.waitTasks > 0, 5000);
-		call(() -> GameScreen.instance.hideNotify());
-		assertEquals(7, GameScreen.screenId);
+		hideDuringMap1EntryWait(newGame());
 		select(-2, 5);
 		go(-5, 2);
 		select(-1, 0);
