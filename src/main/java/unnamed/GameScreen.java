@@ -578,11 +578,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		posY = ((Camera.y + 180) << 8);
 		int angle = Gfx.atan2(targetX - posX, targetY
 				- posY);
-		stepX = Gfx.scaleCos(moveSpeed, angle);
-		stepY = Gfx.scaleSin(moveSpeed, angle);
 		if (moveSpeed <= 0) {
 			moveSpeed = 1280;
 		}
+		stepX = Gfx.scaleCos(moveSpeed, angle);
+		stepY = Gfx.scaleSin(moveSpeed, angle);
 		stepsLeft = (Gfx.distance(Math.abs(posX - targetX) >> 8, Math
 				.abs(posY - targetY) >> 8) / (moveSpeed >> 8));
 	}
@@ -1189,8 +1189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (InputState.isPressed(1)) {
 			choiceIndex--;
-			if (choiceIndex < visibleEnd - visibleCount
-					&& choiceScrollOffset >= visibleEnd - visibleCount) {
+			if (choiceIndex < choiceScrollOffset) {
 				choiceScrollOffset--;
 			}
 			if (choiceIndex == -1) {
@@ -2009,10 +2008,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		short shell = (short) freeListHead;
 
-		createActorShell(shellIndex, shell, force);
 		if (shell < 0) {
 			return null;
 		}
+		createActorShell(shellIndex, shell, force);
 		if (actors[shell].bind(shell, shellIndex, force)) {
 			if (shellIndex >= 0) {
 				actorSlots[shellIndex] = shell;
@@ -2523,6 +2522,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									+ GameData.actorOffsets[i]];
 						}
 					}
+					if (temp[1] != null && actorSlots[i] >= 0) {
+						for (int j = 0; j < temp[1].length; j++) {
+							t[it++] = actors[actorSlots[i]].attributes[temp[1][j]];
+						}
+					}
 					storeActorData(0, mapId, i, t);
 				}
 			}
@@ -2552,7 +2556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						System.out
 								.println("永久性对象没有全局激活，actorId = "
 										+ index);
-						return;
+						continue;
 					}
 					Actor actor;
 					byte temp[][];

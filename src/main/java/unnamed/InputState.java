@@ -32,7 +32,7 @@ public final class InputState {
 	}
 
 	public static synchronized void clear() {
-		keyState = pressed = held = 0;
+		keyState = latched = pressed = held = 0;
 	}
 
 	public static int mapKey(int keyCode) {

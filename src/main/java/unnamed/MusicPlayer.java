@@ -20,7 +20,7 @@ public final class MusicPlayer {
 			player.setLoopCount(-1);
 			player.start();
 		} catch (Throwable t) {
-			player = null;
+			stop();
 		}
 	}
 

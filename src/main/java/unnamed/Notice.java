@@ -142,12 +142,15 @@ public final class Notice {
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(store, true);
-			if (rs.getNumRecords() < record) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(record, data, 0, data.length);
+			try {
+				if (rs.getNumRecords() < record) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(record, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("save " + store + ": " + e);
 		}

@@ -1128,7 +1128,7 @@ public final class ShopScreen {
       SceneManager.drawText(graphics, player.attributes[36] + "", 5, 15, 17, 240895, -1, 15);
       SceneManager.drawElementAt(graphics, 5, 8 + inventory.cursor, new short[]{0, 0});
 
-      for(int i = 0; i < inventory.getCount(); ++i) {
+      for(int i = 0; i < Math.min(inventory.getVisibleCount(), inventory.getCount()); ++i) {
          short[] row = SceneManager.getRect(5, 11 + i);
          Rect rect = new Rect(row[0] - SceneManager.offsetX, row[1] - SceneManager.offsetY, row[2], row[3]);
          short total = SkillTable.rows[inventory.getItem(i + inventory.top).getTableIndex()][6];
@@ -1427,7 +1427,7 @@ public final class ShopScreen {
                SceneManager.selectText(inventory.getSelectedIndex());
                return;
             case 6:
-               for(n = 0; n < entries.length; ++n) {
+               for(n = 0; n < Math.min(4, entries.length); ++n) {
                   if (hitTest(touchX, touchY, SceneManager.getRect(6, 14 + n), false)) {
                      scrollIndex = n;
                      SceneManager.selectText(scrollIndex + scrollTop);

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -66,6 +68,32 @@ public class ScriptsTest {
 		waitFor(4, 2000);
 		assertFalse(MonsterActor.frozen);
 		assertNull(SceneScript.current);
+	}
+
+	@Test
+	public void ab_fiveOptionsScrollBackUpToTheFirst() throws Exception {
+		String[] o = GameData.choiceOptions[0];
+		GameData.choiceOptions[0] = new String[] { o[0], o[1], o[2], "甲", "乙" };
+		Field offset = GameScreen.class.getDeclaredField("choiceScrollOffset");
+		offset.setAccessible(true);
+		try {
+			talk();
+			pages();
+			waitFor(18, 2000);
+			for (int i = 4; i >= 0; i--) {
+				key(-1);
+				assertEquals(i, GameScreen.choiceIndex);
+				assertTrue(offset.getByte(null) <= i && i < offset.getByte(null) + 3);
+			}
+			key(-2);
+			key(-2);
+			key(-5);
+			waitFor(15, 2000);
+			pages();
+			waitFor(4, 2000);
+		} finally {
+			GameData.choiceOptions[0] = o;
+		}
 	}
 
 	@Test

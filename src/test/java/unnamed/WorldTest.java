@@ -174,4 +174,24 @@ public class WorldTest {
 		assertEquals(464, s[1]);
 		assertEquals(120, s[5]);
 	}
+
+	@Test
+	public void g_fullShellPoolActivatesNoMore() {
+		call(() -> {
+			int idle = 0;
+			while (GameScreen.actorSlots[idle] >= 0 || (GameData.actorData[GameData.actorOffsets[idle] + 2] & 2) != 0) {
+				idle++;
+			}
+			short[] shells = new short[80];
+			int n = 0;
+			while (GameScreen.freeListHead >= 0) {
+				shells[n++] = (short) GameScreen.freeListHead;
+				GameScreen.activateActor(-1, true);
+			}
+			assertNull(GameScreen.activateActor(idle, false));
+			while (n > 0) {
+				GameScreen.deactivateActor(shells[--n]);
+			}
+		});
+	}
 }
