@@ -117,7 +117,7 @@ public final class SceneScript {
 				GameScreen.switchState(4);
 			}
 		} else if (current.blocking) {
-			// in 16 GS's actor loop (GS:2317-2319) stops at the first idle actor: step the tasks behind it here
+			// in screen 16 GameScreen's actor loop stops at the first idle actor: step the tasks behind it here
 			boolean idle = false;
 			for (int i = GameScreen.activeListHead; i >= 0; i = GameScreen.nextActorIdx[i]) {
 				Actor a = GameScreen.actors[i];

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Fighting on map 0 (issue 4): one game, the jobs in order. */
+/** Fighting on map 0: one game, the tests in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
 

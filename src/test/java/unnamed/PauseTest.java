@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Pause menu 7, hideNotify and the fee-point screen 24 (issue 7). */
+/** Pause menu 7, hideNotify and the fee-point screen 24. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** SAVE at the save point, Continue, New Game over a save (issue 6). */
+/** SAVE at the save point, Continue, New Game over a save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 	static int x, y, gold, exp;

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Scripts, dialogs, choices, quests, scenes and map changes (scripts.md jobs 1-7). */
+/** Scripts, dialogs, choices, quests, scenes and map changes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptsTest {
 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Screen 20, the shop (issue 8): one test per job, the state carries over. */
+/** Screen 20, the shop: one test per part, the state carries over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 	static PlayerActor p;

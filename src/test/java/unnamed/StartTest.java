@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start-up and the main menu's screens (issue 2). */
+/** Start-up and the main menu's screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

@@ -10,16 +10,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Taps and drags on every screen (issue 9): one game, the jobs in order. */
+/** Taps and drags on every screen: one game, the tests in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
-	static int R;
+	static int rowHeight;
 	static PlayerActor p;
 
 	@BeforeClass
 	public static void start() {
 		boot();
-		R = Fonts.lineHeight + 5;
+		rowHeight = Fonts.lineHeight + 5;
 	}
 
 	static void on(int s) {
@@ -45,7 +45,7 @@ public class TouchTest {
 	}
 
 	static int row(int i) {
-		return (360 - 6 * R - 20) / 2 + 6 + i * R + R / 2;
+		return (360 - 6 * rowHeight - 20) / 2 + 6 + i * rowHeight + rowHeight / 2;
 	}
 
 	/** Holds the pointer at the player's screen position plus (dx, dy) until c. */
@@ -77,9 +77,9 @@ public class TouchTest {
 		tap(180, 340);
 		on(21);
 		assertEquals(0, GameScreen.menuIndex);
-		tap(180, 120 + R + R / 2);
+		tap(180, 120 + rowHeight + rowHeight / 2);
 		assertEquals(1, GameScreen.menuIndex);
-		tap(180, 120 + R + R / 2);
+		tap(180, 120 + rowHeight + rowHeight / 2);
 		on(2);
 		assertFalse(ResourceLoader.soundEnabled);
 		sel(6);

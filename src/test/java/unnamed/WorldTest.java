@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New Game behind the fee point, loading, map 0, walking, walls, camera and actors by view (issue 3). */
+/** New Game behind the fee point, loading, map 0, walking, walls, camera and actors by view. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
