@@ -112,7 +112,7 @@ public class Actor {
 		int px = GameScreen.player.x >> 8, py = GameScreen.player.y >> 8;
 		if (px >= record(10) && px <= record(12) && py >= record(11) && py <= record(13)) {
 			GameScreen.currentSceneId = record(5);
-			GameScreen.previousSceneId = index;
+			GameScreen.sceneActorIndex = index;
 			GameScreen.sceneActor = this;
 			GameScreen.sceneFrame = -1;
 		}

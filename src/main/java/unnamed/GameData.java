@@ -59,7 +59,7 @@ public final class GameData {
 		animations = animationImages = Constants.images = Constants.animationData = new AnimationLoader[animationCount];
 	}
 
-	public void loadTables() {
+	public void loadQuests() {
 		try {
 			DataInputStream in = open("/bin/quest.bin");
 			ItemInfo.all = new ItemInfo[in.readShort()];

@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static Image soundPromptImage;
 	public static Image helpImage = null;
 	public static short dialogKind;
-	public static short dialogSceneId;
+	public static short dialogActorId;
 	public static short layoutMode;
 	public static short bubbleId;
 	public static short dialogIndex;
@@ -92,7 +92,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int textEnd;
 	private static int dialogBox[];
 	private static int choiceBox[];
-	private static int blinkTimer;
+	private static int autoAdvanceTimer;
 	public static int miscIndex;
 	public static int choiceIndex;
 	private static String choiceLabels[];
@@ -141,11 +141,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int currentSceneId;
 	public static int sceneFrame;
 	public static int frameCounter;
-	public static int previousSceneId;
+	public static int sceneActorIndex;
 	public static Actor sceneActor;
 	private static int pendingStartX;
 	private static int pendingStartY;
-	private static int pendingSceneId;
+	private static int pendingDirection;
 	private static boolean pendingSkipFlag;
 	public static Hashtable savedActorStates = new Hashtable();
 	public static Image[] hudImages;
@@ -177,8 +177,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static boolean questCompleting;
 	public static boolean questRewarding;
 	public static int promptRect[] = { 0, 105, 145, 150, 70 };
-	public static int questListRect[] = { 0, 10, 260, 340, 90 };
-	public static int questDetailRect[] = { 0,
+	public static int questDetailRect[] = { 0, 10, 260, 340, 90 };
+	public static int questListRect[] = { 0,
 			(360 - 12 * Fonts.charWidth) / 2,
 			180 - Math.max(Fonts.lineHeight * 3 + 8, 72) / 2,
 			360 - (360 - 12 * Fonts.charWidth),
@@ -195,7 +195,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		gameData.loadBase();
 		switchState(0);
 		SceneScript.init();
-		gameData.loadTables();
+		gameData.loadQuests();
 		gameData.loadTexts();
 		new SceneManager();
 		GameTables.load();
@@ -496,7 +496,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateMenuConfirm() {
+	private static void updateExitDialog() {
 		if (InputState.isPressed(20480)) {
 			if (lastScreenId == 7) {
 				unloadMap(true);
@@ -608,7 +608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		initActorLists();
 		for (int i = 0; i < GameData.actorCount; i++) {
 			actorSlots[i] = -1;
-			readActorSlots(i, Actor.tempRect);
+			readActorRect(i, Actor.tempRect);
 			actorFlags[i] = computeVisibleMask(Actor.tempRect);
 		}
 		Actor.globalTimer = 0;
@@ -660,7 +660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			player.equip(player.attributes[37], false);
 			player.setPosition(pendingStartX, pendingStartY);
 
-			player.turnTo(player.directionFor(pendingSceneId));
+			player.turnTo(player.directionFor(pendingDirection));
 
 			player.setAnimation(0, -1, true);
 			updateActorStates();
@@ -940,7 +940,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateExitDialog() {
+	private static void updateDeathScreen() {
 		if (InputState.anyKeyPressed()) {
 			unloadMap(true);
 			switchState(2);
@@ -1041,14 +1041,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void updateWorldFrame() {
-		boolean wasIdle = currentSceneId >= 0;
+		boolean sceneWasActive = currentSceneId >= 0;
 		updateScene();
 		if (PlayerActor.dead) {
 			switchState(23);
 			InputState.clear();
 			return;
 		}
-		checkSceneKey(wasIdle);
+		checkSceneKey(sceneWasActive);
 	}
 
 	private static void updateMainGame() {
@@ -1234,7 +1234,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawDialogOptions(Graphics g, int[] box, int normalColor, int highlightColor) {
+	private static void drawDialogOptions(Graphics g, int[] box, int normalColor, int outlineColor) {
 		int leftX = box[1];
 		int topY = box[2] + 3;
 		int width = box[3];
@@ -1243,34 +1243,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (choiceIndex == j) {
 				Gfx.drawBoxedString(g, choiceLabels[j], leftX, topY
 						+ (lineHeight * (j - choiceScrollOffset)),
-						width, Fonts.lineHeight, 65535, highlightColor);
+						width, Fonts.lineHeight, 65535, outlineColor);
 			} else {
 				Gfx.drawBoxedString(g, choiceLabels[j], leftX, topY
 						+ (lineHeight * (j - choiceScrollOffset)),
-						width, Fonts.lineHeight, normalColor, highlightColor);
+						width, Fonts.lineHeight, normalColor, outlineColor);
 			}
 		}
 	}
 
-	private static void drawDialogText(Graphics g, String text, short[] conditions, int maxLines, int[] box, int shadowColor) {
+	private static void drawDialogText(Graphics g, String text, short[] signs, int maxLines, int[] box, int shadowColor) {
 		int x = box[1];
 		int y = box[2] + 3;
-		int lines = 0;
+		int lineCount = 0;
 		g.setColor(dialogColor);
 		g.setFont(Fonts.defaultFont);
 		for (int i = textStart; i < textEnd; i++) {
 			boolean skipLine = false;
-			// conditions holds triples of { char index, sign type, argument }
-			for (int j = 0, k = 0; j < (conditions.length / 3); j++, k += 3) {
-				if (i == conditions[k]) {
-					switch (conditions[k + 1]) {
+			// signs holds triples of { char index, sign type, argument }
+			for (int j = 0, k = 0; j < (signs.length / 3); j++, k += 3) {
+				if (i == signs[k]) {
+					switch (signs[k + 1]) {
 					case 0:
 						skipLine = true;
 						break;
 					case 1:
 						break;
 					case 2:
-						short style = conditions[k + 2];
+						short style = signs[k + 2];
 						g.setColor(getColorFor(style));
 						g.setFont(getFontFor(style));
 						break;
@@ -1281,7 +1281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					default:
 						System.out
 								.println("matchDialogSign():no match the dialog text sign = "
-										+ conditions[j + 1]);
+										+ signs[j + 1]);
 						break;
 					}
 					break;
@@ -1291,11 +1291,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			if (skipLine
 					|| ((x + g.getFont().charWidth(ch)) > box[1] + box[3])) {
-				lines++;
+				lineCount++;
 				x = box[1];
 				y += Fonts.lineHeight;
 
-				if (lines >= maxLines) {
+				if (lineCount >= maxLines) {
 					textEnd = i;
 					continue;
 				}
@@ -1335,7 +1335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void initDialogBox() {
-		dialogActor = SceneScript.findActor(dialogSceneId);
+		dialogActor = SceneScript.findActor(dialogActorId);
 		dialogText = SceneScript.texts[dialogIndex];
 		dialogSigns = SceneScript.textSigns[dialogIndex];
 		showBubble(bubbleId);
@@ -1381,7 +1381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateDialogBlink() {
+	private static void updateDialogBox() {
 		updateActors();
 		if (!UiManager.ready) {
 			return;
@@ -1390,12 +1390,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		case 2:
 			// this kind advances by itself after a short delay
 			if (InputState.isPressed(16384)) {
-				blinkTimer = 0;
+				autoAdvanceTimer = 0;
 				break;
 			}
-			blinkTimer++;
-			if (blinkTimer > 18) {
-				blinkTimer = 0;
+			autoAdvanceTimer++;
+			if (autoAdvanceTimer > 18) {
+				autoAdvanceTimer = 0;
 				InputState.keyState |= 0x4000;
 			}
 			break;
@@ -1459,7 +1459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int x = box[1] + 4;
 		int y = box[2] + 4;
 
-		int lines = 0;
+		int lineCount = 0;
 
 		if (highlightIndex > 0) {
 			g.setColor(16711680);
@@ -1505,11 +1505,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			if (skipLine
 					|| ((x + g.getFont().charWidth(ch)) > (box[1] + box[3]))) {
-				lines++;
+				lineCount++;
 				x = box[1] + 4;
 				y += Fonts.lineHeight;
 
-				if (lines >= maxLines) {
+				if (lineCount >= maxLines) {
 					textEnd = i;
 					continue;
 				}
@@ -1532,21 +1532,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		savedColor = g.getColor();
 	}
 
-	public static final Font getFontFor(int signIndex) {
-		switch (GameData.textStyles[signIndex][1]) {
+	public static final Font getFontFor(int styleIndex) {
+		switch (GameData.textStyles[styleIndex][1]) {
 		case 0:
 			return Fonts.defaultFont;
 		case 1:
-			return Fonts.font1;
+			return Fonts.boldFont;
 		case 2:
-			return Fonts.font2;
+			return Fonts.smallFont;
 		default:
 			return Fonts.defaultFont;
 		}
 	}
 
-	public static final int getColorFor(int signIndex) {
-		short colorIndex = GameData.textStyles[signIndex][0];
+	public static final int getColorFor(int styleIndex) {
+		short colorIndex = GameData.textStyles[styleIndex][0];
 		switch (colorIndex) {
 		case 0:
 			return 16777215;
@@ -1681,7 +1681,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 8:
-			updateMenuConfirm();
+			updateExitDialog();
 			if (screenId == 8) {
 				drawExitDialog(g);
 			} else {
@@ -1715,7 +1715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 15:
-			updateDialogBlink();
+			updateDialogBox();
 			if (screenId == 15) {
 				drawDialogPanel(g);
 			} else {
@@ -1787,7 +1787,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 23:
-			updateExitDialog();
+			updateDeathScreen();
 			if (screenId == 23) {
 				drawDeathScreen(g);
 			} else {
@@ -1908,17 +1908,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			System.gc();
 		} else if (loadPhase == 15) {
-			long free_mem0 = Runtime.getRuntime().freeMemory();
-			SceneLoader smap = SceneLoader.getInstance();
-			smap.load(mapId, "/bin/map.bin");
-			mapData = new MapRenderer(smap);
+			long freeBefore = Runtime.getRuntime().freeMemory();
+			SceneLoader loader = SceneLoader.getInstance();
+			loader.load(mapId, "/bin/map.bin");
+			mapData = new MapRenderer(loader);
 
-			System.out.println("Map Mem  :" + ((free_mem0 - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
+			System.out.println("Map Mem  :" + ((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
 			SceneScript.load(mapId);
 		} else if (loadPhase == 25) {
 			animationIds = AnimationLoader.required(mapId);
 		} else if (loadPhase == 59) {
-			long free_mem0 = Runtime.getRuntime().freeMemory();
+			long freeBefore = Runtime.getRuntime().freeMemory();
 			AnimationLoader.load(
 					"/bin/animation.bin", animationIds,
 					GameData.animations,
@@ -1926,12 +1926,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			AnimationLoader.refresh(GameData.animationImages);
 			loadPhase = 59;
 			System.out.println("Animation Mem  :"
-					+ ((free_mem0 - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
+					+ ((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
 		} else if (loadPhase == 80) {
-			long free_mem0 = Runtime.getRuntime().freeMemory();
+			long freeBefore = Runtime.getRuntime().freeMemory();
 			SceneManager.load(mapId);
 			MapRenderer.selectResolution(mapId);
-			System.out.println("Scenes+Script Mem  :" + ((free_mem0 - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
+			System.out.println("Scenes+Script Mem  :" + ((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
 		}
 
 		loadPhase++;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		GameData.sceneData = (byte[][][]) null;
 		currentSceneId = -1;
 		sceneFrame = -1;
-		previousSceneId = -1;
+		sceneActorIndex = -1;
 		SceneScript.scripts = (byte[][][]) null;
 		SceneScript.conditions = (byte[][][]) null;
 		SceneScript.texts = null;
@@ -2001,20 +2001,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		actorClassId = GameData.classIds[getActorClass(index)];
 	}
 
-	public static final Actor activateActor(int shellIndex, boolean force) {
+	public static final Actor activateActor(int actorIndex, boolean force) {
 		DebugLog.check((freeListHead >= 0), "No available actor shells!");
 
-		DebugLog.check((shellIndex < 0 || actorSlots[shellIndex] < 0), "actor #" + shellIndex + " has been already activated.");
+		DebugLog.check((actorIndex < 0 || actorSlots[actorIndex] < 0), "actor #" + actorIndex + " has been already activated.");
 
 		short shell = (short) freeListHead;
 
 		if (shell < 0) {
 			return null;
 		}
-		createActorShell(shellIndex, shell, force);
-		if (actors[shell].bind(shell, shellIndex, force)) {
-			if (shellIndex >= 0) {
-				actorSlots[shellIndex] = shell;
+		createActorShell(actorIndex, shell, force);
+		if (actors[shell].bind(shell, actorIndex, force)) {
+			if (actorIndex >= 0) {
+				actorSlots[actorIndex] = shell;
 			}
 			// move the shell from the free list to the head of the active list
 			freeListHead = nextActorIdx[shell];
@@ -2250,7 +2250,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			boolean flagMatch = ((flags & 4) == 4);
 			boolean spatialOverlap = (actorFlags[i] & visMask) != 0L;
 			boolean viewportIntersection = Gfx.intersects(Camera.viewRect,
-					readActorSlots(i, Actor.tempRect));
+					readActorRect(i, Actor.tempRect));
 			boolean shouldActivate = flagMatch || (spatialOverlap && viewportIntersection);
 			boolean shouldDeactivate = !shouldActivate;
 			short slotIndex = actorSlots[i];
@@ -2282,7 +2282,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& (actor.moving) && (screenId != 19)) {
 				actor.tick();
 				actor.moveStep();
-				if (!SceneScript.stepMoves() && (SceneScript.current != null)
+				if (!SceneScript.hasMoveTasks() && (SceneScript.current != null)
 						&& SceneScript.current.blocking) {
 					switchState(16);
 					return;
@@ -2290,7 +2290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			} else if (SceneScript.waitTasks > 0
 					&& (actor.waiting) && (screenId != 19)) {
 				actor.waitStep();
-				if (!SceneScript.stepWaits() && (SceneScript.current != null)
+				if (!SceneScript.hasWaitTasks() && (SceneScript.current != null)
 						&& SceneScript.current.blocking) {
 					switchState(16);
 					return;
@@ -2349,18 +2349,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			startTileX = 0;
 		}
 		// one bit per map cell, row by row
-		int rowf = maxX + 1;
-		long f = 1L << (startTileY * rowf);
+		int cellsPerRow = maxX + 1;
+		long rowBit = 1L << (startTileY * cellsPerRow);
 		for (int row = startTileY; row <= endTileY; row++) {
 			for (int i = startTileX; i <= endTileX; i++) {
-				flags |= (f << i);
+				flags |= (rowBit << i);
 			}
-			f <<= rowf;
+			rowBit <<= cellsPerRow;
 		}
 		return flags;
 	}
 
-	public static final short[] readActorSlots(int index, short[] result) {
+	public static final short[] readActorRect(int index, short[] result) {
 		System.arraycopy(GameData.actorData, GameData.actorOffsets[index] + 10, result,
 				0, 4);
 		return result;
@@ -2401,10 +2401,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		sceneFrame = -1;
 		frameCounter = -1;
 		short id;
-		if ((id = actorSlots[previousSceneId]) >= 0) {
+		if ((id = actorSlots[sceneActorIndex]) >= 0) {
 			actors[id].setEnabled(false);
 		}
-		previousSceneId = -1;
+		sceneActorIndex = -1;
 		sceneActor = null;
 		UiManager.setMode(3);
 		if (player.sceneSlot >= 0) {
@@ -2421,9 +2421,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void checkSceneKey(boolean wasIdle) {
+	public static final void checkSceneKey(boolean sceneWasActive) {
 		if ((sceneActor != null)
-				&& (sceneActor.getProperty(16399) == 0) && wasIdle
+				&& (sceneActor.getProperty(16399) == 0) && sceneWasActive
 				&& InputState.isPressed(4096)) {
 			runScene();
 		}
@@ -2467,10 +2467,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void startSceneEntry(int targetMapId, int x, int y, int sceneId, boolean skip) {
+	public static final void startSceneEntry(int targetMapId, int x, int y, int direction, boolean skip) {
 		pendingStartX = x;
 		pendingStartY = y;
-		pendingSceneId = sceneId;
+		pendingDirection = direction;
 		pendingSkipFlag = skip;
 		saveActorStates();
 		saveActorStatesAll(mapId);
@@ -2507,27 +2507,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = GameData.actorCount - 1; i >= 0; i--) {
 			short flags = GameData.actorData[2 + GameData.actorOffsets[i]];
 			boolean isActive = (flags & 4) == 4;
-			byte temp[][];
-			if (isActive && (flags & 0x10) == 16 && (temp = Actor.getSaveLayout()) != null) {
-				if (temp.length != 2) {
+			byte layout[][];
+			if (isActive && (flags & 0x10) == 16 && (layout = Actor.getSaveLayout()) != null) {
+				if (layout.length != 2) {
 					System.out.println("ERROR: , 获得保存信息出错！约定返回为2维数组");
 				} else {
-					int sLen = temp[0] == null ? 0 : temp[0].length;
-					short t[] = new short[sLen
-							+ (temp[1] == null ? 0 : temp[1].length)];
+					int sLen = layout[0] == null ? 0 : layout[0].length;
+					short values[] = new short[sLen
+							+ (layout[1] == null ? 0 : layout[1].length)];
 					int it = 0;
-					if (temp[0] != null) {
+					if (layout[0] != null) {
 						for (int j = 0; j < sLen; j++) {
-							t[it++] = GameData.actorData[(temp[0][j] & 0xff)
+							values[it++] = GameData.actorData[(layout[0][j] & 0xff)
 									+ GameData.actorOffsets[i]];
 						}
 					}
-					if (temp[1] != null && actorSlots[i] >= 0) {
-						for (int j = 0; j < temp[1].length; j++) {
-							t[it++] = actors[actorSlots[i]].attributes[temp[1][j]];
+					if (layout[1] != null && actorSlots[i] >= 0) {
+						for (int j = 0; j < layout[1].length; j++) {
+							values[it++] = actors[actorSlots[i]].attributes[layout[1][j]];
 						}
 					}
-					storeActorData(0, mapId, i, t);
+					storeActorData(0, mapId, i, values);
 				}
 			}
 		}
@@ -2559,27 +2559,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						continue;
 					}
 					Actor actor;
-					byte temp[][];
+					byte layout[][];
 
 					if (((actor = actors[actorSlots[index]]) != null)
 							&& actor.hasFlags(-2147483628)
-							&& ((temp = Actor.getSaveLayout()) != null)) {
+							&& ((layout = Actor.getSaveLayout()) != null)) {
 
 						int nowAttr = 0;
-						if (temp[0] != null) {
-							for (int i = 0, len = temp[0].length; i < len; i++) {
+						if (layout[0] != null) {
+							for (int i = 0, len = layout[0].length; i < len; i++) {
 								short v = infos[nowAttr++];
-								Actor.setProperty(actor.index, (short) temp[0][i], v);
-								if (temp[0][i] == 2) {
+								Actor.setProperty(actor.index, (short) layout[0][i], v);
+								if (layout[0][i] == 2) {
 									actor.flags = v;
-								} else if (temp[0][i] == 8) {
+								} else if (layout[0][i] == 8) {
 									actor.x = v << 8;
-								} else if (temp[0][i] == 9) {
+								} else if (layout[0][i] == 9) {
 									actor.y = v << 8;
-								} else if (temp[0][i] == 7) {
+								} else if (layout[0][i] == 7) {
 									actor.action = v;
 									actor.setAnimation(actor.action, -1, true);
-								} else if (temp[0][i] == 3) {
+								} else if (layout[0][i] == 3) {
 									actor.facing = v;
 									actor.turnTo(actor.facing);
 								}
@@ -2589,9 +2589,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							actor.setEnabled(false);
 							continue;
 						}
-						if (temp[1] != null) {
-							for (int i = 0, len = temp[1].length; i < len; i++) {
-								actor.attributes[temp[1][i]] = infos[nowAttr++];
+						if (layout[1] != null) {
+							for (int i = 0, len = layout[1].length; i < len; i++) {
+								actor.attributes[layout[1][i]] = infos[nowAttr++];
 							}
 						}
 						System.out.println("更改对象，actorID = "
@@ -2684,9 +2684,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		savedActorStates.clear();
 
-		Notice.startItems[0] = ItemType.create((short) 2,
+		Notice.startSkills[0] = ItemType.create((short) 2,
 				GameTables.table[1][3]);
-		Notice.startItems[1] = ItemType.create((short) 2,
+		Notice.startSkills[1] = ItemType.create((short) 2,
 				GameTables.table[1][5]);
 	}
 
@@ -2906,12 +2906,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		questScrollIndex = 0;
 		questCursor = 0;
 		UiManager.mainWindow = UiManager.openWindow(
-				questListRect[1], questListRect[2], questListRect[3],
-				questListRect[4], 6, UiManager.panelColor, 3);
-		detailScroll = questListRect[4];
+				questDetailRect[1], questDetailRect[2], questDetailRect[3],
+				questDetailRect[4], 6, UiManager.panelColor, 3);
+		detailScroll = questDetailRect[4];
 		UiManager.subWindow = UiManager
-				.openWindow(questDetailRect[1], questDetailRect[2],
-						questDetailRect[3], questDetailRect[4], 6,
+				.openWindow(questListRect[1], questListRect[2],
+						questListRect[3], questListRect[4], 6,
 						UiManager.panelColor, 3);
 	}
 
@@ -2927,12 +2927,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				questAccepting = false;
 				UiManager.dismissWindow(UiManager.popupWindow);
 				UiManager.mainWindow = UiManager.openWindow(
-						questListRect[1], questListRect[2],
-						questListRect[3], questListRect[4], 6,
-						UiManager.panelColor, 3);
-				UiManager.subWindow = UiManager.openWindow(
 						questDetailRect[1], questDetailRect[2],
 						questDetailRect[3], questDetailRect[4], 6,
+						UiManager.panelColor, 3);
+				UiManager.subWindow = UiManager.openWindow(
+						questListRect[1], questListRect[2],
+						questListRect[3], questListRect[4], 6,
 						UiManager.panelColor, 3);
 				return;
 			}
@@ -2947,12 +2947,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				questRewarding = false;
 				UiManager.dismissWindow(UiManager.popupWindow);
 				UiManager.mainWindow = UiManager.openWindow(
-						questListRect[1], questListRect[2],
-						questListRect[3], questListRect[4], 6,
-						UiManager.panelColor, 3);
-				UiManager.subWindow = UiManager.openWindow(
 						questDetailRect[1], questDetailRect[2],
 						questDetailRect[3], questDetailRect[4], 6,
+						UiManager.panelColor, 3);
+				UiManager.subWindow = UiManager.openWindow(
+						questListRect[1], questListRect[2],
+						questListRect[3], questListRect[4], 6,
 						UiManager.panelColor, 3);
 
 				SceneScript.grantReward(
@@ -3077,8 +3077,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					promptRect, 16776960, 16776960,
 					false);
 		} else {
-			drawQuestList(g, questDetailRect, 16777215, 65535);
-			drawQuestDetail(g, questListRect, 16777215, 65535);
+			drawQuestList(g, questListRect, 16777215, 65535);
+			drawQuestDetail(g, questDetailRect, 16777215, 65535);
 		}
 	}
 
@@ -3257,27 +3257,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final int drawWrappedText(Graphics g, String text, int scrollOffset, int[] box, int anchor) {
 		String str = null;
 
-		int codeLen = 0;
+		int lineWidth = 0;
 		int baseX = box[1];
 		int baseY = box[2];
 		int rectWidth = box[3];
-		int contentHeight = 0;
-		int lastMatch = 0;
+		int bottomY = 0;
+		int lineStart = 0;
 		for (int i = 0; i < text.length(); i++) {
-			codeLen += g.getFont().charWidth(text.charAt(i));
+			lineWidth += g.getFont().charWidth(text.charAt(i));
 			// '|' forces a line break
 			if (text.charAt(i) == '|') {
-				str = text.substring(lastMatch, i - 1 + 1);
-				lastMatch = i + 1;
-				codeLen = 0;
-			} else if (codeLen > rectWidth) {
+				str = text.substring(lineStart, i - 1 + 1);
+				lineStart = i + 1;
+				lineWidth = 0;
+			} else if (lineWidth > rectWidth) {
 				--i;
-				str = text.substring(lastMatch, i + 1);
-				codeLen = 0;
-				lastMatch = i + 1;
+				str = text.substring(lineStart, i + 1);
+				lineWidth = 0;
+				lineStart = i + 1;
 			} else if (i == (text.length() - 1)) {
-				str = text.substring(lastMatch, i + 1);
-				codeLen = 0;
+				str = text.substring(lineStart, i + 1);
+				lineWidth = 0;
 			}
 			if (str != null) {
 				g.setClip(box[1], box[2], box[3], box[4]);
@@ -3294,12 +3294,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				default:
 					break;
 				}
-				contentHeight = baseY += (g.getFont().getHeight() + 2);
+				bottomY = baseY += (g.getFont().getHeight() + 2);
 				str = null;
 				g.setClip(0, 0, 360, 360);
 			}
 		}
-		return contentHeight;
+		return bottomY;
 	}
 
 	public static final void drawWrappedStroked(Graphics g, String text, int[] box, int fillColor, int strokeColor, boolean outlined) {
@@ -3310,7 +3310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int end = 0;
 
 		int textHeight = smallFont.getHeight();
-		int lineRight = box[3];
+		int boxWidth = box[3];
 		int top = box[2];
 		int left = box[1] + 2;
 		g.setClip(box[1], box[2], box[3],
@@ -3323,7 +3323,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		boolean hasBreak = false;
 		int line = 0;
 		while (!done) {
-			while ((smallFont.stringWidth(text.substring(start, end))) < (lineRight - 4)) {
+			while ((smallFont.stringWidth(text.substring(start, end))) < (boxWidth - 4)) {
 				end++;
 				if (end > text.length()) {
 					done = true;
@@ -3357,14 +3357,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawOutlinedText(Graphics g, String str, int x, int y, int color1, int color2, int anchor) {
-		g.setColor(color1);
+	private static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int color, int anchor) {
+		g.setColor(outlineColor);
 		g.drawString(str, x - 1, y, anchor);
 		g.drawString(str, x + 1, y, anchor);
 		g.drawString(str, x, y - 1, anchor);
 		g.drawString(str, x, y + 1, anchor);
 
-		g.setColor(color2);
+		g.setColor(color);
 		g.drawString(str, x, y, anchor);
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class Notice {
 
 	public static PlayerActor savedPlayer;
-	public static ItemType[] startItems = new ItemType[2];
+	public static ItemType[] startSkills = new ItemType[2];
 
 	public static boolean hasSave() {
 		return read("CL_GAME_TL", 1) != null;

@@ -37,7 +37,7 @@ public final class PlayerActor extends Actor {
 		add(4096);
 		add(4096);
 		add(4100);
-		skills = new ItemType[] { Notice.startItems[0], Notice.startItems[1] };
+		skills = new ItemType[] { Notice.startSkills[0], Notice.startSkills[1] };
 		effectTimer = attackTimer = 0;
 		hidden = false;
 		setAnimation(0, -1, true);
@@ -166,8 +166,8 @@ public final class PlayerActor extends Actor {
 		y = py << 8;
 	}
 
-	public int directionFor(int sceneId) {
-		return sceneId >= 0 && sceneId < 4 ? sceneId : facing;
+	public int directionFor(int direction) {
+		return direction >= 0 && direction < 4 ? direction : facing;
 	}
 
 	public void equip(short look, boolean silent) {

@@ -155,7 +155,7 @@ public final class SceneScript {
 			break;
 		case 1:
 			GameScreen.dialogKind = b[1];
-			GameScreen.dialogSceneId = sh(b, 2);
+			GameScreen.dialogActorId = sh(b, 2);
 			GameScreen.dialogIndex = sh(b, 4);
 			GameScreen.bubbleId = b[6];
 			GameScreen.layoutMode = b[7];
@@ -180,7 +180,7 @@ public final class SceneScript {
 			break;
 		case 6:
 			GameScreen.currentSceneId = b[1];
-			GameScreen.previousSceneId = sh(b, 2);
+			GameScreen.sceneActorIndex = sh(b, 2);
 			GameScreen.sceneActor = GameScreen.getActor(sh(b, 2));
 			GameScreen.sceneFrame = -1;
 			GameScreen.switchState(19);
@@ -239,11 +239,11 @@ public final class SceneScript {
 		}
 	}
 
-	public static boolean stepMoves() {
+	public static boolean hasMoveTasks() {
 		return moveTasks > 0;
 	}
 
-	public static boolean stepWaits() {
+	public static boolean hasWaitTasks() {
 		return waitTasks > 0;
 	}
 
