@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -403,7 +404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					menuIndex = mainMenuLabels.length - 1;
 				}
 			}
-			menuIndex = (menuIndex == 0) ? (itemCount - 1) : (--menuIndex);
+			menuIndex = (menuIndex == 0) ? (itemCount - 1) : (menuIndex - 1);
 			return true;
 		}
 
@@ -415,7 +416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					menuIndex = itemCount - 1;
 				}
 			}
-			menuIndex = (menuIndex == (itemCount - 1)) ? 0 : (++menuIndex);
+			menuIndex = (menuIndex == (itemCount - 1)) ? 0 : (menuIndex + 1);
 		}
 
 		return false;
@@ -1303,13 +1304,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			savedColor = g.getColor();
 			if (shadowColor >= 0) {
 				g.setColor(shadowColor);
-				g.drawChar(ch, x + 1, y, 0x14);
-				g.drawChar(ch, x - 1, y, 0x14);
-				g.drawChar(ch, x, y + 1, 0x14);
-				g.drawChar(ch, x, y - 1, 0x14);
+				g.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(savedColor);
-			g.drawChar(ch, x, y, 0x14);
+			g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
 
 			x += g.getFont().charWidth(ch);
 			if (i == (text.length() - 1)) {
@@ -1376,8 +1377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final void updateActors() {
 		for (int i = activeListHead; i >= 0; i = sortCursor) {
 			sortCursor = nextActorIdx[i];
-			Actor actor = actors[i];
-			actor.tick();
+			actors[i].tick();
 		}
 	}
 
@@ -1517,13 +1517,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			savedColor = g.getColor();
 			if (shadowColor >= 0) {
 				g.setColor(shadowColor);
-				g.drawChar(ch, x + 1, y, 0x14);
-				g.drawChar(ch, x - 1, y, 0x14);
-				g.drawChar(ch, x, y + 1, 0x14);
-				g.drawChar(ch, x, y - 1, 0x14);
+				g.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(savedColor);
-			g.drawChar(ch, x, y, 0x14);
+			g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
 			x += g.getFont().charWidth(ch);
 			if (i == (dialogText.length() - 1)) {
 				textEnd = dialogText.length();
@@ -1924,7 +1924,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					GameData.animations,
 					GameData.animationImages);
 			AnimationLoader.refresh(GameData.animationImages);
-			loadPhase = 59;
 			System.out.println("Animation Mem  :"
 					+ ((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L) + "k");
 		} else if (loadPhase == 80) {
@@ -1956,13 +1955,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		unloadAnimations(releaseTileset);
 		GameData.sceneLengths = null;
 		GameData.sceneActorCounts = null;
-		GameData.sceneActors = (short[][]) null;
-		GameData.sceneData = (byte[][][]) null;
+		GameData.sceneActors = null;
+		GameData.sceneData = null;
 		currentSceneId = -1;
 		sceneFrame = -1;
 		sceneActorIndex = -1;
-		SceneScript.scripts = (byte[][][]) null;
-		SceneScript.conditions = (byte[][][]) null;
+		SceneScript.scripts = null;
+		SceneScript.conditions = null;
 		SceneScript.texts = null;
 		if (ShopScreen.popup != null) {
 			ShopScreen.popup.release();
@@ -2106,9 +2105,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			prevActorIdx[shellIndex] = -1;
 			nextActorIdx[shellIndex] = freeListHead;
 			if (freeListHead >= 0) {
-				prevActorIdx[freeListHead] = (short) shellIndex;
+				prevActorIdx[freeListHead] = shellIndex;
 			}
-			freeListHead = (short) shellIndex;
+			freeListHead = shellIndex;
 			DebugLog.activeCount--;
 			if (DebugLog.enabled) {
 				DebugLog.log(" -- _active_actors_count " + DebugLog.activeCount);
@@ -2233,8 +2232,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			DebugLog.activeCount = 0;
 		}
 		for (int i = 0; i < 80; i++) {
-			nextActorIdx[i] = (short) (i + 1);
-			prevActorIdx[i] = (short) (i - 1);
+			nextActorIdx[i] = i + 1;
+			prevActorIdx[i] = i - 1;
 			actors[i].status = -1;
 		}
 		prevActorIdx[0] = -1;
@@ -2252,14 +2251,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			boolean viewportIntersection = Gfx.intersects(Camera.viewRect,
 					readActorRect(i, Actor.tempRect));
 			boolean shouldActivate = flagMatch || (spatialOverlap && viewportIntersection);
-			boolean shouldDeactivate = !shouldActivate;
 			short slotIndex = actorSlots[i];
 			if (shouldActivate) {
 				Actor actor;
 				if ((slotIndex < 0) && ((actor = activateActor(i, false)) != null)) {
 					actor.init();
 				}
-			} else if (shouldDeactivate) {
+			} else {
 				Actor actor;
 				if ((slotIndex >= 0) && ((actor = deactivateActor(slotIndex)) != null)) {
 					actor.release();
@@ -2569,7 +2567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (layout[0] != null) {
 							for (int i = 0, len = layout[0].length; i < len; i++) {
 								short v = infos[nowAttr++];
-								Actor.setProperty(actor.index, (short) layout[0][i], v);
+								Actor.setProperty(actor.index, layout[0][i], v);
 								if (layout[0][i] == 2) {
 									actor.flags = v;
 								} else if (layout[0][i] == 8) {
@@ -2630,11 +2628,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int w = borderImages[0].getWidth();
 			int h = borderImages[0].getHeight();
 			borderImages[1] = Image.createImage(borderImages[0], 0, 0,
-					w, h, 6);
+					w, h, Sprite.TRANS_ROT270);
 			borderImages[2] = Image.createImage(borderImages[0], 0, 0,
-					w, h, 5);
+					w, h, Sprite.TRANS_ROT90);
 			borderImages[3] = Image.createImage(borderImages[0], 0, 0,
-					w, h, 7);
+					w, h, Sprite.TRANS_MIRROR_ROT90);
 		}
 
 		if (numberImages == null) {
@@ -2649,27 +2647,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawHud(Graphics g) {
-		Actor basicShell = player;
-
 		if (hudImages[3] != null) {
-			hudImages[3].getHeight();
 			// health, magic and experience bars are clipped to their fill ratio
-			g.setClip(38, 9, 76 * basicShell.attributes[0]
-					/ basicShell.attributes[1], 5);
+			g.setClip(38, 9, 76 * player.attributes[0]
+					/ player.attributes[1], 5);
 			g.drawImage(hudImages[0], 38, 9, 0);
-			g.setClip(45, 20, 69 * basicShell.attributes[2]
-					/ basicShell.attributes[3], 5);
+			g.setClip(45, 20, 69 * player.attributes[2]
+					/ player.attributes[3], 5);
 			g.drawImage(hudImages[1], 38, 20, 0);
 			g.setClip(52, 32, Math.min(45,
-					45 * basicShell.attributes[35]
-							/ basicShell.attributes[11]), 2);
+					45 * player.attributes[35]
+							/ player.attributes[11]), 2);
 			g.drawImage(hudImages[2], 38, 32, 0);
 			g.setClip(0, 0, 360, 360);
-			g.drawImage(hudImages[3], 0, 0, 20);
+			g.drawImage(hudImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 			Gfx.drawOutlinedString(g, "Lv. " + player.attributes[19], 3,
-					42, 20, 15921541, 11163418);
+					42, Graphics.TOP | Graphics.LEFT, 15921541, 11163418);
 		}
-		Gfx.drawOutlinedString(g, player.gold + "", 157, 0, 20, 15921541, 11163418);
+		Gfx.drawOutlinedString(g, player.gold + "", 157, 0, Graphics.TOP | Graphics.LEFT, 15921541, 11163418);
 	}
 
 	public static final void resetGameStats() {
@@ -2773,8 +2768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static boolean hitsRect(int x, int y, short[] r) {
-		return Gfx.contains(x, y,
-				new short[] { r[0], r[1], r[2], r[3] });
+		return Gfx.contains(x, y, r);
 	}
 
 	public static final void handleTouch(int x, int y) {
@@ -3248,7 +3242,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				+ describeReward((questLine.questIds[questScrollIndex + questCursor]));
 		g.setColor(normalColor);
 		// the text scrolls upwards and restarts once it has left the box
-		int contentBottomY = drawWrappedText(g, rewardInfo, detailScroll -= 2, box, 20);
+		int contentBottomY = drawWrappedText(g, rewardInfo, detailScroll -= 2, box, Graphics.TOP | Graphics.LEFT);
 		if (-detailScroll > (contentBottomY - box[2])) {
 			detailScroll = box[4];
 		}
@@ -3267,7 +3261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			lineWidth += g.getFont().charWidth(text.charAt(i));
 			// '|' forces a line break
 			if (text.charAt(i) == '|') {
-				str = text.substring(lineStart, i - 1 + 1);
+				str = text.substring(lineStart, i);
 				lineStart = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > rectWidth) {
@@ -3282,12 +3276,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (str != null) {
 				g.setClip(box[1], box[2], box[3], box[4]);
 				switch (anchor) {
-				case 17:
+				case Graphics.TOP | Graphics.HCENTER:
 					baseX = box[1] + (box[3] / 2);
 					g.drawString(str, baseX, baseY
 							+ scrollOffset, anchor);
 					break;
-				case 20:
+				case Graphics.TOP | Graphics.LEFT:
 					g.drawString(str, baseX, baseY
 							+ scrollOffset, anchor);
 					break;
@@ -3346,7 +3340,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				g.drawString(text.substring(start, end), left, top
 						+ line * textHeight + 2,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if (hasBreak) {
 				end++;
