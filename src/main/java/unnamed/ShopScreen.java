@@ -109,7 +109,7 @@ public final class ShopScreen {
       buySuccessMessage = "购买成功";
       goldShortMessage = "金钱不足，是否购买金币？";
       paymentRequested = false;
-      buttonRects = new short[][][]{{{(short)90, (short)235, (short)30, (short)45}, {(short)118, (short)235, (short)30, (short)45}, {(short)146, (short)235, (short)30, (short)45}, {(short)174, (short)235, (short)30, (short)45}, {(short)202, (short)235, (short)30, (short)45}, {(short)230, (short)235, (short)30, (short)45}}, {{(short)95, (short)240, (short)40, (short)25}, {(short)220, (short)240, (short)40, (short)25}}, {{0, (short)220, (short)45, (short)24}, {315, (short)220, (short)45, (short)24}}, {{315, (short)330, (short)45, (short)30}}, {{70, (short)330, (short)220, (short)30}}};
+      buttonRects = new short[][][]{{{90, 235, 30, 45}, {118, 235, 30, 45}, {146, 235, 30, 45}, {174, 235, 30, 45}, {202, 235, 30, 45}, {230, 235, 30, 45}}, {{95, 240, 40, 25}, {220, 240, 40, 25}}, {{0, 220, 45, 24}, {315, 220, 45, 24}}, {{315, 330, 45, 30}}, {{70, 330, 220, 30}}};
    }
 
    /**
@@ -200,20 +200,19 @@ public final class ShopScreen {
       }
    }
 
-   public static final void showPopup(int state, int rowIndex, int itemId) {
-      if (itemId != -1) {
+   public static final void showPopup(int state, int rowIndex, int iconId) {
+      if (iconId != -1) {
          short[] rect = SceneManager.getRect(state, rowIndex);
          int x = rect[0] + rect[2] / 2 - SceneManager.offsetX;
          int y = rect[1] + rect[3] / 2 - SceneManager.offsetY;
-         short imgId = Constants.iconIndex;
          if (popup == null) {
-            popup = new MessagePopup(Constants.images[imgId], x, y, itemId);
+            popup = new MessagePopup(Constants.images[Constants.iconIndex], x, y, iconId);
             AnimationLoader.refresh(Constants.animationData);
          }
 
          popup.x = x;
          popup.y = y;
-         popup.setIcon(itemId);
+         popup.setIcon(iconId);
       }
    }
 
@@ -241,8 +240,6 @@ public final class ShopScreen {
             found = true;
             stackTop = i;
             currentState = stateStack[stackTop];
-            if (stackTop > 0) {
-            }
             break;
          }
       }
@@ -361,7 +358,7 @@ public final class ShopScreen {
 
       ++tick;
       Gfx.fillAlphaRect(graphics, 0, 333, 360, 30, -1879048192);
-      graphics.drawString(shopTitle, 180, 357, 33);
+      graphics.drawString(shopTitle, 180, 357, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    public static final void drawRows(Graphics graphics, int group) {
@@ -407,7 +404,7 @@ public final class ShopScreen {
       SceneManager.drawElementAt(graphics, 0, 2 + cursor, new short[]{0, 0});
       SceneManager.drawElement(graphics, 0, 8);
       graphics.setColor(15793873);
-      graphics.drawString("返回", 359, 359, 40);
+      graphics.drawString("返回", 359, 359, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private static void updateStats() {
@@ -485,7 +482,7 @@ public final class ShopScreen {
       drawFrame(graphics, SceneManager.getRect(6, 5), frameFillColor, frameBorderColor, frameInnerColor, true);
       drawFrame(graphics, SceneManager.getRect(6, 9), frameFillColor, frameBorderColor, frameInnerColor, true);
       if (entries.length > 0) {
-         SceneManager.drawElementAt(graphics, 6, 14 + scrollIndex, (short[])null);
+         SceneManager.drawElementAt(graphics, 6, 14 + scrollIndex, null);
       }
 
       int visible = Math.min(4, entries.length);
@@ -504,7 +501,7 @@ public final class ShopScreen {
 
    private static void enterEquip() {
       actionMode = false;
-      computeStatDelta((ItemType)null);
+      computeStatDelta(null);
       inventory.setMode(0, true);
    }
 
@@ -525,7 +522,7 @@ public final class ShopScreen {
          if (actionMode) {
             if (InputState.isPressed(8192)) {
                actionMode = false;
-               computeStatDelta((ItemType)null);
+               computeStatDelta(null);
                inventory.setMode(0, false);
             }
 
@@ -534,7 +531,7 @@ public final class ShopScreen {
                   showingMessage = true;
                } else {
                   actionMode = false;
-                  computeStatDelta((ItemType)null);
+                  computeStatDelta(null);
                   inventory.setMode(0, false);
                }
             }
@@ -598,7 +595,7 @@ public final class ShopScreen {
          String arrow = " ";
          int color;
          if (statDelta[stat] > 0) {
-            color = '\uff00';
+            color = 0xFF00;
             arrow = "升";
          } else if (statDelta[stat] < 0) {
             color = 16711680;
@@ -618,7 +615,7 @@ public final class ShopScreen {
 
       if (actionMode) {
          int count = Math.min(inventory.getVisibleCount(), inventory.getCount());
-         SceneManager.drawElementAt(graphics, 2, 19 + inventory.cursor, (short[])null);
+         SceneManager.drawElementAt(graphics, 2, 19 + inventory.cursor, null);
 
          for(int i = 0; i < count; ++i) {
             if (i + inventory.top == 0) {
@@ -629,7 +626,7 @@ public final class ShopScreen {
             }
          }
       } else {
-         SceneManager.drawElementAt(graphics, 2, 19 + inventory.cursor, (short[])null);
+         SceneManager.drawElementAt(graphics, 2, 19 + inventory.cursor, null);
          ItemType equipped = null;
 
          for(int i = 0; i < inventory.getVisibleCount(); ++i) {
@@ -654,7 +651,7 @@ public final class ShopScreen {
       }
 
       if (showingMessage) {
-         Gfx.drawDialog(graphics, levelMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, levelMessage, null, null, 240895, 0);
       }
 
    }
@@ -808,24 +805,24 @@ public final class ShopScreen {
    }
 
    private static void drawInlay(Graphics graphics) {
-      int despitedOnRow = 5 + menuCursor;
+      int tabRow = 5 + menuCursor;
       // highlight the selected tab while the layout is drawn, then reset it
-      SceneManager.setFrameOverride(3, despitedOnRow, SceneManager.getFocusFrame(3, despitedOnRow));
-      SceneManager.setImageOverride(3, despitedOnRow, SceneManager.getFocusImage(3, despitedOnRow));
+      SceneManager.setFrameOverride(3, tabRow, SceneManager.getFocusFrame(3, tabRow));
+      SceneManager.setImageOverride(3, tabRow, SceneManager.getFocusImage(3, tabRow));
       drawRows(graphics, 3);
       drawFrame(graphics, SceneManager.getRect(3, 15), frameFillColor, frameBorderColor, frameInnerColor, true);
       drawFrame(graphics, SceneManager.getRect(3, 24), frameFillColor, frameBorderColor, frameInnerColor, true);
-      SceneManager.setFrameOverride(3, despitedOnRow, (short)-1);
-      SceneManager.setImageOverride(3, despitedOnRow, (short)-1);
+      SceneManager.setFrameOverride(3, tabRow, (short)-1);
+      SceneManager.setImageOverride(3, tabRow, (short)-1);
       int count = Math.min(inventory.getCount(), inventory.getVisibleCount());
-      Object item = null;
-      SceneManager.drawElementAt(graphics, 3, 25 + inventory.cursor, (short[])null);
+      ItemType item = null;
+      SceneManager.drawElementAt(graphics, 3, 25 + inventory.cursor, null);
 
       for(int i = 0; i < count; ++i) {
          item = inventory.getItem(i + inventory.top);
-         SceneManager.drawText(graphics, ((ItemType)item).getName(), 3, 30 + i * 3, 0, 240895, -1, 30);
-         SceneManager.drawText(graphics, ((ItemType)item).getCount() + "", 3, 31 + i * 3, 0, 240895, -1, 31);
-         showPopup(3, 29 + i * 3, ((ItemType)item).getIconId());
+         SceneManager.drawText(graphics, item.getName(), 3, 30 + i * 3, 0, 240895, -1, 30);
+         SceneManager.drawText(graphics, item.getCount() + "", 3, 31 + i * 3, 0, 240895, -1, 31);
+         showPopup(3, 29 + i * 3, item.getIconId());
          GameScreen.drawPopup(graphics, popup);
       }
 
@@ -857,7 +854,7 @@ public final class ShopScreen {
       }
 
       if (cannotSellShown) {
-         Gfx.drawDialog(graphics, cannotSellMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, cannotSellMessage, null, null, 240895, 0);
       }
 
    }
@@ -995,18 +992,18 @@ public final class ShopScreen {
       GameScreen.drawPopup(graphics, popup);
       SceneManager.drawText(graphics, itemName, 4, 13, 17, 240895, -1, 13);
       short[] rect = SceneManager.getRect(4, 19);
-      SceneSkill.drawWrappedText(graphics, itemInfo, 0, rect[0] - SceneManager.offsetX, rect[1] - SceneManager.offsetY, rect[2], rect[3], 17, 240895, -1);
+      SceneSkill.drawWrappedText(graphics, itemInfo, 0, rect[0] - SceneManager.offsetX, rect[1] - SceneManager.offsetY, rect[2], rect[3], Graphics.TOP | Graphics.HCENTER, 240895, -1);
       SceneManager.drawText(graphics, itemEffect, 4, 15, 17, 240895, -1, 15);
       if (successShown) {
-         Gfx.drawDialog(graphics, successMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, successMessage, null, null, 240895, 0);
       }
 
       if (stoneShortShown) {
-         Gfx.drawDialog(graphics, stoneShortMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, stoneShortMessage, null, null, 240895, 0);
       }
 
       if (slotFullShown) {
-         Gfx.drawDialog(graphics, slotFullMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, slotFullMessage, null, null, 240895, 0);
       }
 
       if (failPrompt) {
@@ -1151,11 +1148,11 @@ public final class ShopScreen {
       }
 
       if (skillUpShown) {
-         Gfx.drawDialog(graphics, skillUpMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, skillUpMessage, null, null, 240895, 0);
       } else if (noSkillPointShown) {
-         Gfx.drawDialog(graphics, noSkillPointMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, noSkillPointMessage, null, null, 240895, 0);
       } else if (maxLevelShown) {
-         Gfx.drawDialog(graphics, maxLevelMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, maxLevelMessage, null, null, 240895, 0);
       }
 
    }
@@ -1308,7 +1305,7 @@ public final class ShopScreen {
       }
 
       if (buySuccessShown) {
-         Gfx.drawDialog(graphics, buySuccessMessage, (String)null, (String)null, 240895, 0);
+         Gfx.drawDialog(graphics, buySuccessMessage, null, null, 240895, 0);
       } else if (goldPromptShown) {
          Gfx.drawDialog(graphics, goldShortMessage, "确定", "取消", 240895, 0);
       }
