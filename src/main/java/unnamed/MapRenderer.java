@@ -101,7 +101,7 @@ public final class MapRenderer {
     /**
      * Whether the cached buffer is blitted instead of painting the tiles directly
      */
-    public static boolean clipEnabled = true;
+    public static boolean useBuffer = true;
 
     public MapRenderer(TileMap map) {
         MapRenderer.map = map;
@@ -203,45 +203,43 @@ public final class MapRenderer {
             int dstX = minCol * 16 % canvasWidth;
             for (int col = minCol; col <= maxCol; col++) {
                 int val = 0;
-                int row2;
                 for (int layer = 0; layer < map.layerCount; layer++) {
-                    row2 = row;
                     int cellId;
                     if (layer == layerTerrain) {
-                        cellId = map.terrainData[col + map.cols * row2];
+                        cellId = map.terrainData[col + map.cols * row];
                         if (cellId < -1) cellId &= 255;
                         val = cellId;
                     } else if (layer == layerOverlay) {
-                        cellId = map.overlayData[col + map.cols * row2];
+                        cellId = map.overlayData[col + map.cols * row];
                         if (cellId < -1) cellId &= 255;
                         val = cellId;
                     } else if (layer == layerMarker) {
-                        val = map.markerAt(col, row2);
+                        val = map.markerAt(col, row);
                     }
 
                     if (val >= 0) {
-                        if (layer == 0) {
+                        if (layer == layerTerrain) {
                             int idx = map.terrainTable[val << 1] & 0xFF;
                             byte flags = map.terrainTable[(val << 1) + 1];
                             int sidx = idx << 1;
-                            byte arena = map.terrainSheet[sidx++];
-                            int subid = map.terrainSheet[sidx] & 255;
-                            TileMap.sheets[arena].draw(canvasGraphics, subid, dstX, dstY, Graphics.TOP | Graphics.LEFT, flags);
-                        } else if (layer == 1) {
+                            byte sheet = map.terrainSheet[sidx++];
+                            int frame = map.terrainSheet[sidx] & 255;
+                            TileMap.sheets[sheet].draw(canvasGraphics, frame, dstX, dstY, Graphics.TOP | Graphics.LEFT, flags);
+                        } else if (layer == layerOverlay) {
                             if (!scaled) {
                                 int idx = map.overlayTable[val << 1] & 0xFF;
                                 byte flags = map.overlayTable[(val << 1) + 1];
                                 int sidx = idx << 1;
-                                byte arena = map.overlaySheet[sidx++];
-                                int subid = map.overlaySheet[sidx] & 255;
-                                TileMap.sheets[arena].draw(canvasGraphics, subid, dstX, dstY, Graphics.TOP | Graphics.LEFT, flags);
+                                byte sheet = map.overlaySheet[sidx++];
+                                int frame = map.overlaySheet[sidx] & 255;
+                                TileMap.sheets[sheet].draw(canvasGraphics, frame, dstX, dstY, Graphics.TOP | Graphics.LEFT, flags);
                             }
-                        } else if (layer == 2) {
+                        } else if (layer == layerMarker) {
                             if (RenderFlags.showMarkers) {
-                                drawMarker(val, dstX, dstY, row2);
+                                drawMarker(val, dstX, dstY, row);
                             }
                         }
-                    } else if (layer == 0) {
+                    } else if (layer == layerTerrain) {
                         canvasGraphics.setColor(0);
                         canvasGraphics.setClip(dstX, dstY, 16, 16);
                         canvasGraphics.fillRect(dstX, dstY, 16, 16);
@@ -355,7 +353,7 @@ public final class MapRenderer {
         }
 
         if (layerEnabled) {
-            if (!clipEnabled) {
+            if (!useBuffer) {
                 short ry = (short) (viewPosY / 16);
                 short rx = (short) (viewPosX / 16);
                 byte bx = (byte) (viewPosX % 16);
@@ -419,22 +417,21 @@ public final class MapRenderer {
                     byte flag = map.terrainTable[(mapIndex << 1) + 1];
                     int offset = (sheetOrder & 0xFF) << 1;
                     byte sheet = map.terrainSheet[offset++];
-                    byte paging = map.terrainSheet[offset];
-                    TileMap.sheets[sheet].draw(g, paging & 0xFF, destX, destY, Graphics.TOP | Graphics.LEFT, flag);
+                    byte frame = map.terrainSheet[offset];
+                    TileMap.sheets[sheet].draw(g, frame & 0xFF, destX, destY, Graphics.TOP | Graphics.LEFT, flag);
 
                 }
                 if ((mapIndex = map.overlayData[col + row * map.cols]) != -1) {
                     mapIndex &= 0xFF;
                 }
                 if (mapIndex > -1) {
-                    byte sheetOrder = (byte) (map.overlayTable[mapIndex << 1]);
+                    byte sheetOrder = map.overlayTable[mapIndex << 1];
                     int sheetIndex = sheetOrder & 0xFF;
                     byte flag = map.overlayTable[(mapIndex << 1) + 1];
                     int offset = sheetIndex << 1;
                     byte sheet = map.overlaySheet[offset++];
-                    int paging;
-                    paging = map.overlaySheet[offset] & 0xFF;
-                    TileMap.sheets[sheet].draw(g, paging, destX, destY, Graphics.TOP | Graphics.LEFT, flag);
+                    int frame = map.overlaySheet[offset] & 0xFF;
+                    TileMap.sheets[sheet].draw(g, frame, destX, destY, Graphics.TOP | Graphics.LEFT, flag);
                 }
             }
         }
