@@ -13,8 +13,8 @@ public final class AnimationLoader {
 	int seqLen;
 	Image image;
 
-	AnimationLoader(String image, int frameW, int frameH) {
-		this.name = image;
+	AnimationLoader(String name, int frameW, int frameH) {
+		this.name = name;
 		this.frameW = frameW;
 		this.frameH = frameH;
 	}

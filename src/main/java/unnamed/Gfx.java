@@ -104,9 +104,9 @@ public final class Gfx {
 		}
 	}
 
-	public static void drawBoxedString(Graphics g, String s, int x, int y, int w, int h, int color, int boxColor) {
+	public static void drawBoxedString(Graphics g, String s, int x, int y, int w, int h, int color, int outlineColor) {
 		g.setClip(x, y, w, h);
-		drawOutlinedString(g, s, x + w / 2, y, Graphics.TOP | Graphics.HCENTER, color, boxColor);
+		drawOutlinedString(g, s, x + w / 2, y, Graphics.TOP | Graphics.HCENTER, color, outlineColor);
 		g.setClip(0, 0, 360, 360);
 	}
 

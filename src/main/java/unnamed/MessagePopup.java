@@ -11,11 +11,11 @@ public final class MessagePopup {
 	AnimationLoader animation;
 	int id;
 
-	public MessagePopup(AnimationLoader animation, int x, int y, int action) {
+	public MessagePopup(AnimationLoader animation, int x, int y, int id) {
 		this.animation = animation;
 		this.x = x;
 		this.y = y;
-		id = action;
+		this.id = id;
 	}
 
 	public void setIcon(int id) {

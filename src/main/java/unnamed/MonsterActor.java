@@ -32,8 +32,7 @@ public final class MonsterActor extends Actor {
 			setAnimation(0, -1, false);
 			return;
 		}
-		int f = ax > ay ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1);
-		turnTo(f);
+		turnTo(ax > ay ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
 		if (ax < 20 && ay < 20) {
 			if (cooldown <= 0 && GameScreen.screenId == 4) {
 				p.hurt(this);

@@ -244,11 +244,11 @@ public final class PlayerActor extends Actor {
 			unequip(worn);
 		}
 		attributes[slot] = (short) item.getId();
-		stats(item, 1);
+		addStats(item, 1);
 		return true;
 	}
 
-	void stats(ItemType item, int sign) {
+	void addStats(ItemType item, int sign) {
 		short[] s = item.getStats();
 		for (int i = 1; i < 7; i++) {
 			if (i != 2) {
@@ -260,7 +260,7 @@ public final class PlayerActor extends Actor {
 	public void unequip(ItemType item) {
 		int slot = 20 + item.getKind();
 		if (attributes[slot] == item.getId()) {
-			stats(item, -1);
+			addStats(item, -1);
 			attributes[slot] = -1;
 			attributes[0] = (short) Math.min(attributes[0], attributes[1]);
 			attributes[2] = (short) Math.min(attributes[2], attributes[3]);

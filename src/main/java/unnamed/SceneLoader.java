@@ -54,7 +54,7 @@ public final class SceneLoader extends TileMap {
 			if (sheets == null) {
 				sheets = new AnimationLoader[names.length];
 				for (int i = 0; i < names.length; i++) {
-					sheets[i] = new AnimationLoader(names[i], 16, 16);
+					sheets[i] = new AnimationLoader(names[i], cellWidth, cellHeight);
 				}
 			}
 			MapRenderer.layerEnabled = true;
